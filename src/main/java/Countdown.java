@@ -10,7 +10,7 @@ public class Countdown extends Applet implements Runnable {
 	
 	private Color coAppColor = Color.black;
 	private Color coBgColor = Color.white;
-	private String sOutputString;
+	private String sOutputString = "";
 	private static final String sTenZeros = "0000000000";
 	private FontMetrics fm;
 	private int iFontHeight;
