@@ -266,8 +266,8 @@ public class Countdown extends Applet implements Runnable {
 	// Double-buffered drawing to avoid flicker
 	public void update( Graphics g )
 	{
-		// The buffer is created once at the first size, so later resizes are not reflected.
-		if (offScreenImage == null)
+		// The buffer is created again whenever the applet's size changes.
+		if (offScreenImage == null || offScreenImage.getWidth(this) != size().width || offScreenImage.getHeight(this) != size().height)
 			offScreenImage = createImage(size().width, size().height);
 			Graphics og = offScreenImage.getGraphics();
         
