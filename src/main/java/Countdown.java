@@ -240,8 +240,8 @@ public class Countdown extends Applet implements Runnable {
 		if (param != null)
 			m_CountUp = Boolean.valueOf(param).booleanValue();
 		
-		// Size comes from the raw format string plus a fixed margin, not from the rendered output.
-		int w = fm.stringWidth(m_FormatString)+100;
+		// Size comes from the raw format string plus a fixed margin, widened to hold an error text.
+		int w = Math.max(fm.stringWidth(m_FormatString)+100, fm.stringWidth(sErrorMessage)+20);
 		int h = fm.getHeight()+10;
 		resize(w, h);
 	} 
