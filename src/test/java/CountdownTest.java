@@ -109,14 +109,16 @@ public class CountdownTest {
 	public void countsDownInTheDefaultFormat() throws Exception
 	{
 		show("TargetDate", at(90061));
-		assertTrue(shown(), shown().matches("1d 01:01:0[01]"));
+		String text = shown();
+		assertTrue(text, text.matches("1d 01:01:0[01]"));
 	}
 
 	@Test
 	public void countsUpSinceTheTargetAndStaysAtZeroBeforeIt() throws Exception
 	{
 		show("TargetDate", at(-3661), "CountUp", "true");
-		assertTrue(shown(), shown().matches("0d 01:01:0[01]"));
+		String text = shown();
+		assertTrue(text, text.matches("0d 01:01:0[01]"));
 		show("TargetDate", at(3600), "CountUp", "true");
 		assertEquals("0d 00:00:00", shown());
 	}
@@ -125,7 +127,8 @@ public class CountdownTest {
 	public void formatStringWithoutLeadingZeros() throws Exception
 	{
 		show("TargetDate", at(3723), "FormatString", "&h h &m m &s s", "LeadingZero", "false");
-		assertTrue(shown(), shown().matches("1 h 2 m [23] s"));
+		String text = shown();
+		assertTrue(text, text.matches("1 h 2 m [23] s"));
 	}
 
 	@Test
