@@ -208,8 +208,13 @@ public class Countdown extends Applet implements Runnable {
 		}
 
 		param = getParameter("FontSize");
-		if (param != null)
-			m_FontSize = Integer.parseInt(param);
+		if (param != null) {
+			try {
+				m_FontSize = Integer.parseInt(param);
+			} catch (NumberFormatException e) {
+				// A FontSize that isn't a number keeps the default size.
+			}
+		}
 		
 		fntAppFont = new Font( m_Font, m_FontStyle, m_FontSize );
 		setFont( fntAppFont );
