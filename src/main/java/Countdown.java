@@ -13,7 +13,7 @@ public class Countdown extends Applet implements Runnable {
 	private String sOutputString = "";
 	private static final String sTenZeros = "0000000000";
 	private FontMetrics fm;
-	private int iFontHeight;
+	private int iFontAscent;
 	private static final String sErrorMissing = "Mandatory parameter TargetDate missing!";
 	private static final String sErrorParse = "Error parsing TargetDate parameter!";
 	private String sErrorMessage = "";
@@ -219,7 +219,7 @@ public class Countdown extends Applet implements Runnable {
 		fntAppFont = new Font( m_Font, m_FontStyle, m_FontSize );
 		setFont( fntAppFont );
 		fm = getFontMetrics( fntAppFont );
-		iFontHeight = fm.getAscent();
+		iFontAscent = fm.getAscent();
 
 		param = getParameter("FormatString");
 		if (param != null)
@@ -257,11 +257,11 @@ public class Countdown extends Applet implements Runnable {
 		g.setFont(fntAppFont);
 		if (sErrorMessage.length() == 0) {
 			// Baseline at (height + ascent) / 2 roughly centers the text vertically.
-			g.drawString( sOutputString, 10, ( size().height + iFontHeight ) / 2 );
+			g.drawString( sOutputString, 10, ( size().height + iFontAscent ) / 2 );
 		}
 		else
 		{
-			g.drawString( sErrorMessage, 10, ( size().height + iFontHeight ) / 2 );
+			g.drawString( sErrorMessage, 10, ( size().height + iFontAscent ) / 2 );
 			// Ends the update thread so the error message stays on screen. sErrorMessage can hold
 			// both parse and missing texts.
 			stop();
